@@ -443,6 +443,7 @@ public class RogueGooglePlayBilling implements IabBroadcastReceiver.IabBroadcast
 	{
 		// Received a broadcast notification that the inventory of items has changed
 		RogueActivity.Log_d("[RogueGooglePlayBilling] received com.android.vending.billing.PURCHASES_UPDATED");
+		if (m_pHelper == null) return;
 		QueryInventory();
 	}
 }

@@ -1,0 +1,95 @@
+package com.melririx.rogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.cookie.Cookie;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * RogueHttpClient against a server on this machine. One test: the client's cookie store is
+ * static and bound to the first activity's data folder.
+ */
+public class HttpTest extends LaunchedTest {
+	
+	private HttpServer m_Server;
+	
+	@After
+	public void StopServer() {
+		if (m_Server != null)
+			m_Server.stop(0);
+	}
+	
+	private static void Reply(HttpExchange exchange, int nStatus, byte[] body) throws java.io.IOException {
+		exchange.sendResponseHeaders(nStatus, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+	
+	private static RogueHttpClient Fetch(String sUrl, String sMethod, String sFile, boolean bSaveData, byte[] postData) throws Exception {
+		RogueHttpClient client = new RogueHttpClient();
+		client.Perform(sUrl, sMethod, sFile, "B0und", bSaveData, postData, "{\"X-Game\":\"backgammon\"}", "RogueTest");
+		WaitFor(() -> client.m_nStatus == RogueHttpClient.STATUS_SUCCESSFUL || client.m_nStatus == RogueHttpClient.STATUS_ERROR);
+		return client;
+	}
+	
+	@Test
+	public void GetsAndPostsKeepingCookies() throws Exception {
+		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_Server.createContext("/get", exchange -> {
+			exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/; Expires=Fri, 01-Jan-2100 00:00:00 GMT");
+			exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+			java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+			try (OutputStream gz = new GZIPOutputStream(zipped)) {
+				gz.write(("hello " + exchange.getRequestHeaders().getFirst("User-Agent")).getBytes(StandardCharsets.UTF_8));
+			}
+			Reply(exchange, 200, zipped.toByteArray());
+		});
+		m_Server.createContext("/post", exchange -> Reply(exchange, 200, (exchange.getRequestHeaders().getFirst("Content-Type")
+				+ "|" + exchange.getRequestHeaders().getFirst("X-Game") + "|" + exchange.getRequestHeaders().getFirst("Cookie")
+				+ "|" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
+		m_Server.createContext("/missing", exchange -> Reply(exchange, 404, "gone".getBytes(StandardCharsets.UTF_8)));
+		m_Server.start();
+		String sBase = "http://127.0.0.1:" + m_Server.getAddress().getPort();
+		
+		RogueHttpClient get = Fetch(sBase + "/get", "GET", "", false, null);
+		assertEquals(RogueHttpClient.STATUS_SUCCESSFUL, get.m_nStatus);
+		assertEquals(RogueHttpClient.SFetchUrlError_Success, get.m_nError);
+		assertEquals(200, get.m_nHttpStatus);
+		assertEquals("hello RogueTest", new String(get.m_pData, 0, get.m_nDataLen, StandardCharsets.UTF_8));
+		
+		// The body goes to the file and, with bSaveData, to memory too.
+		File file = new File(m_Activity.getCacheDir(), "post.txt");
+		RogueHttpClient post = Fetch(sBase + "/post", "POST", file.getPath(), true, "board=1".getBytes(StandardCharsets.UTF_8));
+		String sExpected = "multipart/form-data; boundary=B0und|backgammon|session=s1|board=1";
+		assertEquals(sExpected, new String(post.m_pData, 0, post.m_nDataLen, StandardCharsets.UTF_8));
+		assertEquals(sExpected, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		
+		RogueHttpClient missing = Fetch(sBase + "/missing", "GET", "", false, null);
+		assertEquals(RogueHttpClient.STATUS_ERROR, missing.m_nStatus);
+		assertEquals(404, missing.m_nHttpStatus);
+		assertEquals(RogueHttpClient.SFetchUrlError_Other, missing.m_nError);
+		assertEquals("HTTP 404", missing.m_strError);
+		
+		RogueHttpClient unsupported = Fetch(sBase + "/get", "PUT", "", false, null);
+		assertEquals(RogueHttpClient.STATUS_ERROR, unsupported.m_nStatus);
+		
+		// A new store, as after a restart, reads the cookie back from Data/Cookies.txt.
+		assertTrue(new File(m_Activity.getApplicationInfo().dataDir, "Data/Cookies.txt").isFile());
+		Cookie cookie = new RogueCookieStore().getCookies().get(0);
+		assertEquals("session", cookie.getName());
+		assertEquals("s1", cookie.getValue());
+	}
+	
+}

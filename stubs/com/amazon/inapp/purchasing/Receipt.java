@@ -1,0 +1,39 @@
+// Stand-in for the Amazon in-app purchasing SDK's receipt: sku, item type, subscription period
+// (null unless a subscription), purchase token.
+package com.amazon.inapp.purchasing;
+
+public class Receipt
+{
+	private final String m_sSku;
+	private final Item.ItemType m_Type;
+	private final SubscriptionPeriod m_Period;
+	private final String m_sToken;
+
+	public Receipt(String sku, Item.ItemType type, SubscriptionPeriod period, String purchaseToken)
+	{
+		m_sSku = sku;
+		m_Type = type;
+		m_Period = period;
+		m_sToken = purchaseToken;
+	}
+
+	public String a()
+	{
+		return m_sSku;
+	}
+
+	public Item.ItemType b()
+	{
+		return m_Type;
+	}
+
+	public SubscriptionPeriod c()
+	{
+		return m_Period;
+	}
+
+	public String d()
+	{
+		return m_sToken;
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Amazon in-app purchasing SDK's observer base (obfuscated name a_2): the app
+// extends it and registers it with t.a(observer); the stand-in answers through these callbacks.
+package com.amazon.inapp.purchasing;
+
+import android.content.Context;
+
+public abstract class a_2
+{
+	final Context m_Context;
+
+	public a_2(Context context)
+	{
+		m_Context = context;
+	}
+
+	public abstract void onSdkAvailable(boolean isSandboxMode);
+	public abstract void onGetUserIdResponse(GetUserIdResponse response);
+	public abstract void onItemDataResponse(ItemDataResponse response);
+	public abstract void onPurchaseResponse(PurchaseResponse response);
+	public abstract void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Firebase instance-id SDK's FirebaseInstanceId: a() the app's instance,
+// d() its push token, made once per run.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId
+{
+	private static final FirebaseInstanceId s_Instance = new FirebaseInstanceId();
+
+	private final String m_sToken = "standin-" + UUID.randomUUID().toString();
+
+	private FirebaseInstanceId()
+	{
+	}
+
+	public static FirebaseInstanceId a()
+	{
+		return s_Instance;
+	}
+
+	public String d()
+	{
+		return m_sToken;
+	}
+}

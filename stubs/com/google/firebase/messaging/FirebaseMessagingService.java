@@ -1,0 +1,20 @@
+// Stand-in for the Firebase messaging SDK's service base: the push service calls
+// onMessageReceived for each message that arrives.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+	public void onMessageReceived(RemoteMessage message)
+	{
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
