@@ -28,6 +28,8 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -72,6 +74,8 @@ public class RogueHttpClient
 	static 
 	{
 		HttpProtocolParams.setVersion(s_Params, HttpVersion.HTTP_1_1);
+		// Accepts Expires in RFC 1123 form as well as the dashed Netscape form.
+		HttpClientParams.setCookiePolicy(s_Params, CookiePolicy.BROWSER_COMPATIBILITY);
 		// Caps pooled connections at 100 across all instances.
 		ConnManagerParams.setMaxTotalConnections(s_Params, 100);
 		
@@ -400,6 +404,9 @@ public class RogueHttpClient
 				m_pThis.m_strError = e.getMessage();
 				if (!"".equals(m_pThis.m_strFilePath))
 					m_pThis.m_nFileStatus = 0; // error writing file (no signal from http connection)
+				// Closing the body releases its pooled connection.
+				if (pInputStream != null)
+					try { pInputStream.close(); } catch (IOException e2) {}
 				  	 	 
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			}

@@ -49,6 +49,8 @@ public class HttpTest extends LaunchedTest {
 		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_Server.createContext("/get", exchange -> {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/; Expires=Fri, 01-Jan-2100 00:00:00 GMT");
+			exchange.getResponseHeaders().add("Set-Cookie", "player=anna; Expires=Fri, 01 Jan 2100 00:00:00 GMT; Path=/");
+			exchange.getResponseHeaders().add("Set-Cookie", "level=3; Max-Age=3600; Path=/");
 			exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 			java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
 			try (OutputStream gz = new GZIPOutputStream(zipped)) {
@@ -72,7 +74,7 @@ public class HttpTest extends LaunchedTest {
 		// The body goes to the file and, with bSaveData, to memory too.
 		File file = new File(m_Activity.getCacheDir(), "post.txt");
 		RogueHttpClient post = Fetch(sBase + "/post", "POST", file.getPath(), true, "board=1".getBytes(StandardCharsets.UTF_8));
-		String sExpected = "multipart/form-data; boundary=B0und|backgammon|session=s1|board=1";
+		String sExpected = "multipart/form-data; boundary=B0und|backgammon|level=3; player=anna; session=s1|board=1";
 		assertEquals(sExpected, new String(post.m_pData, 0, post.m_nDataLen, StandardCharsets.UTF_8));
 		assertEquals(sExpected, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		
@@ -82,14 +84,21 @@ public class HttpTest extends LaunchedTest {
 		assertEquals(RogueHttpClient.SFetchUrlError_Other, missing.m_nError);
 		assertEquals("HTTP 404", missing.m_strError);
 		
+		// A body that can't be written releases its connection, so later requests still run.
+		String sNoFolder = new File(m_Activity.getCacheDir(), "none/body.txt").getPath();
+		for (int i = 0; i < 2; i++)
+			assertEquals(0, Fetch(sBase + "/get", "GET", sNoFolder, false, null).m_nFileStatus);
+		assertEquals(RogueHttpClient.STATUS_SUCCESSFUL, Fetch(sBase + "/get", "GET", "", false, null).m_nStatus);
+		
 		RogueHttpClient unsupported = Fetch(sBase + "/get", "PUT", "", false, null);
 		assertEquals(RogueHttpClient.STATUS_ERROR, unsupported.m_nStatus);
 		
-		// A new store, as after a restart, reads the cookie back from Data/Cookies.txt.
+		// A new store, as after a restart, reads the cookies back from Data/Cookies.txt.
 		assertTrue(new File(m_Activity.getApplicationInfo().dataDir, "Data/Cookies.txt").isFile());
-		Cookie cookie = new RogueCookieStore().getCookies().get(0);
-		assertEquals("session", cookie.getName());
-		assertEquals("s1", cookie.getValue());
+		StringBuilder sCookies = new StringBuilder();
+		for (Cookie cookie : new RogueCookieStore().getCookies())
+			sCookies.append(cookie.getName()).append('=').append(cookie.getValue()).append(' ');
+		assertEquals("level=3 player=anna session=s1 ", sCookies.toString());
 	}
 	
 }
