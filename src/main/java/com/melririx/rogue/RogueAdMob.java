@@ -279,6 +279,8 @@ public class RogueAdMob extends RogueAd {
 	public void PositionExternalAd(int nId, int nVisibility, int x, int y, int nWidth, int nHeight)
 	{
 		RogueActivity.Log_d(String.format("[RogueAdMob.PositionExternalAd] x: %d, y: %d, wh: %d x %d\n", x, y, nWidth, nHeight));
+		// A freed banner is not made again.
+		if (m_pAdView == null) return;
 		CreateOrPositionExternalAd(nVisibility, x, y, nWidth, nHeight, "", nId);
 	}
 
@@ -450,6 +452,7 @@ public class RogueAdMob extends RogueAd {
 		if (AbsLayoutView != null)
 		{
 			AbsLayoutView.removeView(m_pAdView);
+			((AdView)m_pAdView).destroy();
 			m_pAdView = null;
 		}	
 	}

@@ -65,8 +65,8 @@ public class RogueAudioTrack
         }
     }
 
-    static boolean s_bRun = false;
-    static boolean s_bRunning = false;
+    static volatile boolean s_bRun = false;
+    static volatile boolean s_bRunning = false;
 
     public static void Start()
     {

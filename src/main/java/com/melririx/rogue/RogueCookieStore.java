@@ -63,7 +63,8 @@ public class RogueCookieStore extends BasicCookieStore
                     cookie.setPath(path);
                     cookie.setSecure(secure);
                     cookie.setVersion(version);
-                    addCookie(cookie);
+                    // The file already holds it, so it is not written back while being read.
+                    super.addCookie(cookie);
                 }
             }
             catch ( IOException e )

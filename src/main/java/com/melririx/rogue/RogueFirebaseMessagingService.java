@@ -33,7 +33,7 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService
      */
     private void sendNotification(RemoteMessage message)
     {
-        Resources resources = RogueActivity.activity.getResources();
+        Resources resources = getResources();
 
         Map<String, String> data_map = message.b();
         // The data pairs become intent extras, so the launched activity receives the payload.

@@ -3,6 +3,7 @@ package com.melririx.rogue;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,17 +87,16 @@ public class RogueHttpClient
 		s_ConnectionManager = new ThreadSafeClientConnManager( s_Params, schemeRegistry );
 	}
 	
-	int 	m_nStatus;
+	volatile int m_nStatus;
 	int 	m_nHttpStatus;
 	/**
-	 * -1 means no file error has been seen. The IOException handler sets it to 0 when a file path
-	 * was given.
+	 * -1 means no file error has been seen. The IOException handler sets it to 0 when the file
+	 * could not be opened, or failed once open.
 	 */
 	int 	m_nFileStatus;
 	int 	m_nTotalSize;
 	/**
-	 * Perform does not reset the error fields, so a reused client keeps its previous values until
-	 * the new request overwrites them.
+	 * Perform resets it and the data, so a reused client reports no earlier success.
 	 */
 	int 	m_nError;
 	String 	m_strError;
@@ -108,7 +108,7 @@ public class RogueHttpClient
 	byte 	m_pData[];
 	int 	m_nDataLen;
        
-	boolean 		m_bAbort;
+	volatile boolean m_bAbort;
 	
 	String 			m_strUrl;
 	String 			m_strMethod;
@@ -156,6 +156,10 @@ public class RogueHttpClient
 		m_strRequestHeaders = strRequestHeaders;
 		m_strUserAgent = strUserAgent;
 
+		m_nError = SFetchUrlError_Other;
+		m_pData = null;
+		m_nDataLen = 0;
+
 		m_nStatus = STATUS_CONNECTING;
 		// Returns at once and always reports true. Failures appear only through m_nStatus and
 		// m_nError.
@@ -186,6 +190,7 @@ public class RogueHttpClient
 		{
 			m_pThis = dat[0];
 			InputStream pInputStream = null;
+			OutputStream pOutputStream = null;
 			int nStatus = STATUS_ERROR;
 
 			try
@@ -264,7 +269,6 @@ public class RogueHttpClient
 					// truncates bodies of 2 GB or more.
 					m_pThis.m_nTotalSize = (int)entity.getContentLength();
 					pInputStream = entity.getContent();
-					OutputStream pOutputStream = null;
 
 					// check if the page is gzipped
 					Header pContentEncoding = response.getFirstHeader("Content-Encoding");
@@ -357,7 +361,7 @@ public class RogueHttpClient
 			{
 				// Walks the cause chain. A certificate that is expired or not yet valid three
 				// levels deep gives BadCertDate, and any other CertificateException gives
-				// BadCertOther. Otherwise m_nError keeps its earlier value.
+				// BadCertOther. Otherwise m_nError stays SFetchUrlError_Other.
 				Throwable pCause1 = e.getCause();
 				if (pCause1 != null && pCause1 instanceof CertificateException )
 				{
@@ -402,11 +406,9 @@ public class RogueHttpClient
 			catch (IOException e)
 			{
 				m_pThis.m_strError = e.getMessage();
-				if (!"".equals(m_pThis.m_strFilePath))
-					m_pThis.m_nFileStatus = 0; // error writing file (no signal from http connection)
-				// Closing the body releases its pooled connection.
-				if (pInputStream != null)
-					try { pInputStream.close(); } catch (IOException e2) {}
+				// A failure before the file is opened, such as an unknown host, is no file error.
+				if (pOutputStream != null || e instanceof FileNotFoundException)
+					m_pThis.m_nFileStatus = 0; // error writing file
 				  	 	 
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			}
@@ -425,6 +427,15 @@ public class RogueHttpClient
     			m_pThis.m_strError = e.getMessage();
     			RogueActivity.Log_e(e, "HttpClient Exception");
     		}    			
+			finally
+			{
+				// Closing the body releases its pooled connection. After a good transfer both are
+				// already closed, and closing again does nothing.
+				if (pOutputStream != null)
+					try { pOutputStream.close(); } catch (IOException e) {}
+				if (pInputStream != null)
+					try { pInputStream.close(); } catch (IOException e) {}
+			}
 			
 			return nStatus;
 		}

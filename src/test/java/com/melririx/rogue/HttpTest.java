@@ -1,6 +1,7 @@
 package com.melririx.rogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,10 +11,15 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Test;
 
@@ -44,6 +50,19 @@ public class HttpTest extends LaunchedTest {
 		return client;
 	}
 	
+	/** Whether this process holds the file open. */
+	private static boolean IsOpen(File file) throws java.io.IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					if (Files.readSymbolicLink(fd).endsWith(file.getName()))
+						return true;
+				} catch (java.io.IOException e) {
+				}
+		}
+		return false;
+	}
+	
 	@Test
 	public void GetsAndPostsKeepingCookies() throws Exception {
 		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,6 +80,11 @@ public class HttpTest extends LaunchedTest {
 		m_Server.createContext("/post", exchange -> Reply(exchange, 200, (exchange.getRequestHeaders().getFirst("Content-Type")
 				+ "|" + exchange.getRequestHeaders().getFirst("X-Game") + "|" + exchange.getRequestHeaders().getFirst("Cookie")
 				+ "|" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
+		m_Server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write("part".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
 		m_Server.createContext("/missing", exchange -> Reply(exchange, 404, "gone".getBytes(StandardCharsets.UTF_8)));
 		m_Server.start();
 		String sBase = "http://127.0.0.1:" + m_Server.getAddress().getPort();
@@ -90,6 +114,11 @@ public class HttpTest extends LaunchedTest {
 			assertEquals(0, Fetch(sBase + "/get", "GET", sNoFolder, false, null).m_nFileStatus);
 		assertEquals(RogueHttpClient.STATUS_SUCCESSFUL, Fetch(sBase + "/get", "GET", "", false, null).m_nStatus);
 		
+		// A body cut short ends in an error, with the file it was going to closed.
+		File cut = new File(m_Activity.getCacheDir(), "cut.txt");
+		assertEquals(RogueHttpClient.STATUS_ERROR, Fetch(sBase + "/cut", "GET", cut.getPath(), false, null).m_nStatus);
+		assertFalse(IsOpen(cut));
+		
 		RogueHttpClient unsupported = Fetch(sBase + "/get", "PUT", "", false, null);
 		assertEquals(RogueHttpClient.STATUS_ERROR, unsupported.m_nStatus);
 		
@@ -99,6 +128,15 @@ public class HttpTest extends LaunchedTest {
 		for (Cookie cookie : new RogueCookieStore().getCookies())
 			sCookies.append(cookie.getName()).append('=').append(cookie.getValue()).append(' ');
 		assertEquals("level=3 player=anna session=s1 ", sCookies.toString());
+		
+		// Many cookies, more than one block of the file, all come back too.
+		RogueCookieStore store = new RogueCookieStore();
+		for (int i = 0; i < 30; i++) {
+			BasicClientCookie cookie = new BasicClientCookie("table" + i, "a value long enough to fill the file's blocks");
+			cookie.setExpiryDate(new Date(System.currentTimeMillis() + 3600000));
+			store.addCookie(cookie);
+		}
+		assertEquals(33, new RogueCookieStore().getCookies().size());
 	}
 	
 }

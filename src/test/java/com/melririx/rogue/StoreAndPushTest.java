@@ -163,5 +163,10 @@ public class StoreAndPushTest extends LaunchedTest
 		Intent intent = Shadows.shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Backgammon.class.getName(), intent.getComponent().getClassName());
 		assertEquals("7", intent.getStringExtra("game"));
+		
+		// With no activity the notification is still shown.
+		m_Controller.pause().stop().destroy();
+		service.onMessageReceived(Message("1", "Game over"));
+		assertEquals("Game over", Shadows.shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }
