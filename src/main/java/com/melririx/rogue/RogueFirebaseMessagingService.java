@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -62,20 +62,20 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService
         // intent. ONE_SHOT lets it fire once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /*Request code*/, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        x.c notificationBuilder = new x.c(this)
-                .a(R.drawable.notification_icon)
-                .b(notification_color)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(notification_color)
 
-                .a(defaultSoundUri)
-                .a((CharSequence) title)
-                .b(body)
-                .a(true)
+                .setSound(defaultSoundUri)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
 
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID 0 makes each new notification replace the previous one.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     /**
