@@ -1,5 +1,5 @@
-// Stand-in for the Firebase instance-id SDK's FirebaseInstanceId: a() the app's instance,
-// d() its push token, made once per run.
+// Stand-in for the Firebase instance-id SDK's FirebaseInstanceId: the app's instance and its
+// push token, made once per run.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -14,12 +14,12 @@ public class FirebaseInstanceId
 	{
 	}
 
-	public static FirebaseInstanceId a()
+	public static FirebaseInstanceId getInstance()
 	{
 		return s_Instance;
 	}
 
-	public String d()
+	public String getToken()
 	{
 		return m_sToken;
 	}

@@ -1,5 +1,5 @@
-// Stand-in for the Firebase messaging SDK's RemoteMessage: a() sender, b() data pairs (empty
-// when none), c() the notification part (nested, obfuscated name a_2) or null.
+// Stand-in for the Firebase messaging SDK's RemoteMessage: sender, data pairs (empty when none),
+// and the notification part or null.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -10,32 +10,32 @@ public class RemoteMessage
 {
 	private final String m_sFrom;
 	private final Map<String, String> m_Data;
-	private final a_2 m_Notification;
+	private final Notification m_Notification;
 
-	public RemoteMessage(String from, Map<String, String> data, a_2 notification)
+	public RemoteMessage(String from, Map<String, String> data, Notification notification)
 	{
 		m_sFrom = from;
 		m_Data = data == null ? Collections.<String, String>emptyMap() : new HashMap<String, String>(data);
 		m_Notification = notification;
 	}
 
-	public String a()
+	public String getFrom()
 	{
 		return m_sFrom;
 	}
 
-	public Map<String, String> b()
+	public Map<String, String> getData()
 	{
 		return m_Data;
 	}
 
-	public a_2 c()
+	public Notification getNotification()
 	{
 		return m_Notification;
 	}
 
 	/** The notification part: title, body, icon, sound, color. */
-	public static class a_2
+	public static class Notification
 	{
 		private final String m_sTitle;
 		private final String m_sBody;
@@ -43,7 +43,7 @@ public class RemoteMessage
 		private final String m_sSound;
 		private final String m_sColor;
 
-		public a_2(String title, String body, String icon, String sound, String color)
+		public Notification(String title, String body, String icon, String sound, String color)
 		{
 			m_sTitle = title;
 			m_sBody = body;
@@ -52,27 +52,27 @@ public class RemoteMessage
 			m_sColor = color;
 		}
 
-		public String a()
+		public String getTitle()
 		{
 			return m_sTitle;
 		}
 
-		public String b()
+		public String getBody()
 		{
 			return m_sBody;
 		}
 
-		public String c()
+		public String getIcon()
 		{
 			return m_sIcon;
 		}
 
-		public String d()
+		public String getSound()
 		{
 			return m_sSound;
 		}
 
-		public String e()
+		public String getColor()
 		{
 			return m_sColor;
 		}

@@ -12,7 +12,7 @@ public class RogueFirebaseInstanceIDService extends FirebaseInstanceIdService
     public void onTokenRefresh()
     {
         // Get updated InstanceID token.
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         RogueActivity.Log_d("[RogueFirebaseInstanceIDService] onTokenRefresh: " + token);
 
         // A refresh can arrive while no activity exists. The token is then only logged and not

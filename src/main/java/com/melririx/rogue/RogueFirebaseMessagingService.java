@@ -35,23 +35,23 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService
     {
         Resources resources = getResources();
 
-        Map<String, String> data_map = message.b();
+        Map<String, String> data_map = message.getData();
         // The data pairs become intent extras, so the launched activity receives the payload.
         Bundle data = new Bundle();
         for ( Map.Entry<String, String> entry : data_map.entrySet() )
             data.putString(entry.getKey(), entry.getValue());
 
-        RemoteMessage.a_2 notification = message.c();
-        String title = notification.a();
-        String body = notification.b();
+        RemoteMessage.Notification notification = message.getNotification();
+        String title = notification.getTitle();
+        String body = notification.getBody();
 
         // The message's icon, color and sound are only logged. A local icon, color and the default
         // notification sound are used instead.
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getIcon: %s", notification.c());
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getColor: %s", notification.e());
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getIcon: %s", notification.getIcon());
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getColor: %s", notification.getColor());
         int notification_color = resources.getColor(R.color.icon_color);
 
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getSound: %s", notification.d());
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getSound: %s", notification.getSound());
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Intent intent = new Intent(this, Backgammon.class);
@@ -86,14 +86,14 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        RogueActivity.Log_d("[FirebaseMessagingService.onMessageReceived] From: " + message.a());
+        RogueActivity.Log_d("[FirebaseMessagingService.onMessageReceived] From: " + message.getFrom());
 
         String strData = null;
         boolean bShow_Notification = false;
 
-        if ( message.b().size() > 0 )
+        if ( message.getData().size() > 0 )
         {
-            Map<String, String> data = message.b();
+            Map<String, String> data = message.getData();
 
             String str_value = data.get("always_show");
             // "1" or "true" in any case turns the notification on. Any other value or a missing
@@ -123,9 +123,9 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService
 
         String strBody = null;
 
-        if ( message.c() != null )
+        if ( message.getNotification() != null )
         {
-            strBody = message.c().b();
+            strBody = message.getNotification().getBody();
 
             RogueActivity.Log_d("[RogueFirebaseMessagingService.onMessageReceived] body:" + strBody);
         }

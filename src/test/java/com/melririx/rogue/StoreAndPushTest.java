@@ -122,7 +122,7 @@ public class StoreAndPushTest extends LaunchedTest
 		RogueFirebaseInstanceIDService service = Robolectric.setupService(RogueFirebaseInstanceIDService.class);
 		service.onTokenRefresh();
 		Idle();
-		List<String> expected = Arrays.asList("FirebaseCloudMessagingEvent(token_refresh, " + FirebaseInstanceId.a().d() + ")");
+		List<String> expected = Arrays.asList("FirebaseCloudMessagingEvent(token_refresh, " + FirebaseInstanceId.getInstance().getToken() + ")");
 		assertEquals(expected, Events("Firebase"));
 		m_Controller.pause().stop().destroy();
 		service.onTokenRefresh();
@@ -135,7 +135,7 @@ public class StoreAndPushTest extends LaunchedTest
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("game", "7");
 		data.put("always_show", sAlwaysShow);
-		return new RemoteMessage("sender", data, sBody == null ? null : new RemoteMessage.a_2("Title", sBody, null, null, null));
+		return new RemoteMessage("sender", data, sBody == null ? null : new RemoteMessage.Notification("Title", sBody, null, null, null));
 	}
 
 	@Test
