@@ -1,14 +1,14 @@
-// Stand-in for the Amazon in-app purchasing SDK's observer base (obfuscated name a_2): the app
-// extends it and registers it with t.a(observer); the stand-in answers through these callbacks.
+// Stand-in for the Amazon in-app purchasing SDK's observer base: the app extends it and registers
+// it with PurchasingManager.registerObserver; the stand-in answers through these callbacks.
 package com.amazon.inapp.purchasing;
 
 import android.content.Context;
 
-public abstract class a_2
+public abstract class BasePurchasingObserver
 {
 	final Context m_Context;
 
-	public a_2(Context context)
+	public BasePurchasingObserver(Context context)
 	{
 		m_Context = context;
 	}

@@ -19,17 +19,17 @@ public class GetUserIdResponse
 		m_sUserId = userId;
 	}
 
-	public String a()
+	public String getRequestId()
 	{
 		return m_sRequestId;
 	}
 
-	public GetUserIdRequestStatus b()
+	public GetUserIdRequestStatus getUserIdRequestStatus()
 	{
 		return m_Status;
 	}
 
-	public String c()
+	public String getUserId()
 	{
 		return m_sUserId;
 	}

@@ -24,27 +24,27 @@ public class Item
 		m_sDescription = description;
 	}
 
-	public String a()
+	public String getSku()
 	{
 		return m_sSku;
 	}
 
-	public ItemType b()
+	public ItemType getItemType()
 	{
 		return m_Type;
 	}
 
-	public String c()
+	public String getPrice()
 	{
 		return m_sPrice;
 	}
 
-	public String d()
+	public String getTitle()
 	{
 		return m_sTitle;
 	}
 
-	public String e()
+	public String getDescription()
 	{
 		return m_sDescription;
 	}

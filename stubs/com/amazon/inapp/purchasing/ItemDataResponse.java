@@ -26,22 +26,22 @@ public class ItemDataResponse
 		m_Items = items;
 	}
 
-	public String a()
+	public String getRequestId()
 	{
 		return m_sRequestId;
 	}
 
-	public Set<String> b()
+	public Set<String> getUnavailableSkus()
 	{
 		return m_UnavailableSkus;
 	}
 
-	public ItemDataRequestStatus c()
+	public ItemDataRequestStatus getItemDataRequestStatus()
 	{
 		return m_Status;
 	}
 
-	public Map<String, Item> d()
+	public Map<String, Item> getItemData()
 	{
 		return m_Items;
 	}

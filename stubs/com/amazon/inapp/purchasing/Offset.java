@@ -1,21 +1,21 @@
-// Stand-in for the Amazon in-app purchasing SDK's purchase-updates offset (obfuscated name q):
-// a string wrapper; q.a is the beginning, q.a(String) rebuilds one from its toString().
+// Stand-in for the Amazon in-app purchasing SDK's purchase-updates offset: a string wrapper;
+// fromString rebuilds one from its toString().
 package com.amazon.inapp.purchasing;
 
-public final class q
+public final class Offset
 {
-	public static final q a = new q("BEGINNING");
+	public static final Offset BEGINNING = new Offset("BEGINNING");
 
 	private final String m_sOffset;
 
-	private q(String offset)
+	private Offset(String offset)
 	{
 		m_sOffset = offset;
 	}
 
-	public static q a(String offset)
+	public static Offset fromString(String offset)
 	{
-		return new q(offset);
+		return new Offset(offset);
 	}
 
 	@Override

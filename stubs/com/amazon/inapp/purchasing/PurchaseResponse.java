@@ -22,22 +22,22 @@ public class PurchaseResponse
 		m_Status = status;
 	}
 
-	public String a()
+	public String getRequestId()
 	{
 		return m_sRequestId;
 	}
 
-	public String b()
+	public String getUserId()
 	{
 		return m_sUserId;
 	}
 
-	public Receipt c()
+	public Receipt getReceipt()
 	{
 		return m_Receipt;
 	}
 
-	public PurchaseRequestStatus d()
+	public PurchaseRequestStatus getPurchaseRequestStatus()
 	{
 		return m_Status;
 	}

@@ -16,11 +16,11 @@ public class PurchaseUpdatesResponse
 	private final PurchaseUpdatesRequestStatus m_Status;
 	private final Set<Receipt> m_Receipts;
 	private final Set<String> m_RevokedSkus;
-	private final q m_Offset;
+	private final Offset m_Offset;
 	private final boolean m_bMore;
 
 	public PurchaseUpdatesResponse(String requestId, String userId, PurchaseUpdatesRequestStatus status,
-			Set<Receipt> receipts, Set<String> revokedSkus, q offset, boolean more)
+			Set<Receipt> receipts, Set<String> revokedSkus, Offset offset, boolean more)
 	{
 		m_sRequestId = requestId;
 		m_sUserId = userId;
@@ -31,37 +31,37 @@ public class PurchaseUpdatesResponse
 		m_bMore = more;
 	}
 
-	public String a()
+	public String getRequestId()
 	{
 		return m_sRequestId;
 	}
 
-	public String b()
+	public String getUserId()
 	{
 		return m_sUserId;
 	}
 
-	public PurchaseUpdatesRequestStatus c()
+	public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus()
 	{
 		return m_Status;
 	}
 
-	public Set<Receipt> d()
+	public Set<Receipt> getReceipts()
 	{
 		return m_Receipts;
 	}
 
-	public Set<String> e()
+	public Set<String> getRevokedSkus()
 	{
 		return m_RevokedSkus;
 	}
 
-	public q f()
+	public Offset getOffset()
 	{
 		return m_Offset;
 	}
 
-	public boolean g()
+	public boolean isMore()
 	{
 		return m_bMore;
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the Amazon in-app purchasing SDK's purchasing manager (obfuscated name t).
+// Stand-in for the Amazon in-app purchasing SDK's purchasing manager.
 // Nothing is bought here: the user owns no receipts. Each answer is posted to the main looper,
 // never delivered inside the call that asked for it.
 package com.amazon.inapp.purchasing;
@@ -10,18 +10,18 @@ import android.os.Looper;
 import java.util.Collections;
 import java.util.UUID;
 
-public final class t
+public final class PurchasingManager
 {
 	private static final String PREFS = "amazon_inapp_standin";
 	private static final String USER_ID = "user_id";
-	private static a_2 s_Observer;
+	private static BasePurchasingObserver s_Observer;
 
-	private t()
+	private PurchasingManager()
 	{
 	}
 
 	/** Registers the observer; the SDK then reports that it is available (not sandbox). */
-	public static void a(final a_2 observer)
+	public static void registerObserver(final BasePurchasingObserver observer)
 	{
 		s_Observer = observer;
 		post(new Runnable()
@@ -34,9 +34,9 @@ public final class t
 	}
 
 	/** Asks for the user id: the one this device's user got the first time. */
-	public static String c()
+	public static String initiateGetUserIdRequest()
 	{
-		final a_2 observer = s_Observer;
+		final BasePurchasingObserver observer = s_Observer;
 		if (observer == null) return null;
 		final String requestId = UUID.randomUUID().toString();
 		final String userId = userId(observer);
@@ -52,9 +52,9 @@ public final class t
 	}
 
 	/** Asks for purchase updates from the offset: none, the same offset back, no more to come. */
-	public static String a(final q offset)
+	public static String initiatePurchaseUpdatesRequest(final Offset offset)
 	{
-		final a_2 observer = s_Observer;
+		final BasePurchasingObserver observer = s_Observer;
 		if (observer == null) return null;
 		final String requestId = UUID.randomUUID().toString();
 		final String userId = userId(observer);
@@ -70,7 +70,7 @@ public final class t
 		return requestId;
 	}
 
-	private static synchronized String userId(a_2 observer)
+	private static synchronized String userId(BasePurchasingObserver observer)
 	{
 		SharedPreferences prefs = observer.m_Context.getSharedPreferences(PREFS, 0);
 		String userId = prefs.getString(USER_ID, null);

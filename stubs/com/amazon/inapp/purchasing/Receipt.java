@@ -17,22 +17,22 @@ public class Receipt
 		m_sToken = purchaseToken;
 	}
 
-	public String a()
+	public String getSku()
 	{
 		return m_sSku;
 	}
 
-	public Item.ItemType b()
+	public Item.ItemType getItemType()
 	{
 		return m_Type;
 	}
 
-	public SubscriptionPeriod c()
+	public SubscriptionPeriod getSubscriptionPeriod()
 	{
 		return m_Period;
 	}
 
-	public String d()
+	public String getPurchaseToken()
 	{
 		return m_sToken;
 	}

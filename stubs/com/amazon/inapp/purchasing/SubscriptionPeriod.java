@@ -15,12 +15,12 @@ public class SubscriptionPeriod
 		m_End = end;
 	}
 
-	public Date a()
+	public Date getStartDate()
 	{
 		return m_Start;
 	}
 
-	public Date b()
+	public Date getEndDate()
 	{
 		return m_End;
 	}

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.GetUserIdResponse;
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
-import com.amazon.inapp.purchasing.a_2;
-import com.amazon.inapp.purchasing.q;
-import com.amazon.inapp.purchasing.t;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Each store callback logs its response and hands it to an AsyncTask, so handling runs on a
  * background thread and only onPostExecute runs on the UI thread.
  */
-public class AmazonPurchasingObserver extends a_2 {
+public class AmazonPurchasingObserver extends BasePurchasingObserver {
     private static final String TAG = "AmazonPurchasingObserver";
     private final RogueActivity baseActivity;
     private static final String OFFSET = "offset";
@@ -49,14 +49,14 @@ public class AmazonPurchasingObserver extends a_2 {
     	   purchaseJson.put("catalog", prefs.getString(String.format("%s_Catalog", id), ""));
     	   purchaseJson.put("offer_name", prefs.getString(String.format("%s_OfferName", id), ""));
     	   purchaseJson.put("request_id", id);
-       	   purchaseJson.put("sku", receipt.a());
-       	   purchaseJson.put("item_type", receipt.b().toString());
+       	   purchaseJson.put("sku", receipt.getSku());
+       	   purchaseJson.put("item_type", receipt.getItemType().toString());
            purchaseJson.put("user_id", userid);
-           purchaseJson.put("purchase_token", receipt.d());
+           purchaseJson.put("purchase_token", receipt.getPurchaseToken());
            // Subscription dates are added only when present, so the JSON may lack them.
-           if (receipt.c() != null) {
-        	   if (receipt.c().a() != null) purchaseJson.put("subscription_start_date", receipt.c().a().toString());
-        	   if (receipt.c().b() != null) purchaseJson.put("subscription_end_date", receipt.c().b().toString());	   
+           if (receipt.getSubscriptionPeriod() != null) {
+        	   if (receipt.getSubscriptionPeriod().getStartDate() != null) purchaseJson.put("subscription_start_date", receipt.getSubscriptionPeriod().getStartDate().toString());
+        	   if (receipt.getSubscriptionPeriod().getEndDate() != null) purchaseJson.put("subscription_end_date", receipt.getSubscriptionPeriod().getEndDate().toString());	   
            }
            // Indented by four spaces; on JSONException nothing is queued or printed.
            jsonObject = purchaseJson.toString(4);
@@ -79,39 +79,39 @@ public class AmazonPurchasingObserver extends a_2 {
     @Override
     public void onSdkAvailable(boolean isSandboxMode) {
         Log.v(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
-        // Availability and sandbox mode are recorded before t.c() is called.
+        // Availability and sandbox mode are recorded before the user id is asked for.
         baseActivity.SetHasAmazonInAppBilling(true, isSandboxMode);
-        t.c();
+        PurchasingManager.initiateGetUserIdRequest();
     }
 
     @Override
     public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse) {
         Log.v(TAG, "onGetUserIdResponse recieved: Response -" + getUserIdResponse);
-        Log.v(TAG, "RequestId:" + getUserIdResponse.a());
-        Log.v(TAG, "IdRequestStatus:" + getUserIdResponse.b());
+        Log.v(TAG, "RequestId:" + getUserIdResponse.getRequestId());
+        Log.v(TAG, "IdRequestStatus:" + getUserIdResponse.getUserIdRequestStatus());
         new GetUserIdAsyncTask().execute(getUserIdResponse);
     }
 
     @Override
     public void onItemDataResponse(ItemDataResponse itemDataResponse) {
         Log.v(TAG, "onItemDataResponse recieved");
-        Log.v(TAG, "ItemDataRequestStatus" + itemDataResponse.c());
-        Log.v(TAG, "ItemDataRequestId" + itemDataResponse.a());
+        Log.v(TAG, "ItemDataRequestStatus" + itemDataResponse.getItemDataRequestStatus());
+        Log.v(TAG, "ItemDataRequestId" + itemDataResponse.getRequestId());
         new ItemDataAsyncTask().execute(itemDataResponse);
     }
 
     @Override
     public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
         Log.v(TAG, "onPurchaseResponse recieved");
-        Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.d());
+        Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.getPurchaseRequestStatus());
         new PurchaseAsyncTask().execute(purchaseResponse);
     }
 
     @Override
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
         Log.v(TAG, "onPurchaseUpdatesRecived recieved: Response -" + purchaseUpdatesResponse);
-        Log.v(TAG, "PurchaseUpdatesRequestStatus:" + purchaseUpdatesResponse.c());
-        Log.v(TAG, "RequestID:" + purchaseUpdatesResponse.a());
+        Log.v(TAG, "PurchaseUpdatesRequestStatus:" + purchaseUpdatesResponse.getPurchaseUpdatesRequestStatus());
+        Log.v(TAG, "RequestID:" + purchaseUpdatesResponse.getRequestId());
         new PurchaseUpdatesAsyncTask().execute(purchaseUpdatesResponse);
     }
 
@@ -123,8 +123,8 @@ public class AmazonPurchasingObserver extends a_2 {
             GetUserIdResponse getUserIdResponse = params[0];
             // Only a successful response changes the current user; otherwise onPostExecute does
             // nothing.
-            if (getUserIdResponse.b() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-                String userId = getUserIdResponse.c();
+            if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
+                String userId = getUserIdResponse.getUserId();
                 baseActivity.setCurrentAmazonUser(userId);
                 validUserId = true;
             } else {
@@ -139,12 +139,12 @@ public class AmazonPurchasingObserver extends a_2 {
             if (result) {
                 Context context = baseActivity.getApplicationContext();
                 // Preferences live in a file named after the user, so each user keeps a separate
-                // stored offset; with none stored, q.a's string is the default.
+                // stored offset; with none stored, the beginning is the default.
                 final SharedPreferences prefs = context.getSharedPreferences(baseActivity.getCurrentAmazonUser(),
                         Context.MODE_PRIVATE);
 
-                q offset = q.a(prefs.getString(OFFSET, q.a.toString()));
-                t.a(offset);
+                Offset offset = Offset.fromString(prefs.getString(OFFSET, Offset.BEGINNING.toString()));
+                PurchasingManager.initiatePurchaseUpdatesRequest(offset);
             }
         }
     }
@@ -155,21 +155,21 @@ public class AmazonPurchasingObserver extends a_2 {
         protected Void doInBackground(ItemDataResponse... params) {
             ItemDataResponse response = params[0];
             // Only logs; statuses other than the two successful ones are ignored.
-            switch (response.c()) {
+            switch (response.getItemDataRequestStatus()) {
                 case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
 
-                    for (String sku : response.b()) {
+                    for (String sku : response.getUnavailableSkus()) {
                         Log.v(TAG, "Unavailable SKU:" + sku);
                     }
 
                     // fall through intentional
                 case SUCCESSFUL:
 
-                    Map<String, Item> items = response.d();
+                    Map<String, Item> items = response.getItemData();
                     for (String key : items.keySet()) {
                         Item item = items.get(key);
                         Log.v(TAG, String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
-                                item.d(), item.b(), item.a(), item.c(), item.e()));
+                                item.getTitle(), item.getItemType(), item.getSku(), item.getPrice(), item.getDescription()));
                     }
 
                     break;
@@ -189,23 +189,23 @@ public class AmazonPurchasingObserver extends a_2 {
             String currentUser = baseActivity.getCurrentAmazonUser();
 
             // When the purchase belongs to another user, that user becomes current and the stored
-            // offset is passed to t.a.
-            if (!purchaseResponse.b().equals(currentUser)) {
-                baseActivity.setCurrentAmazonUser(purchaseResponse.b());
+            // offset is passed to initiatePurchaseUpdatesRequest.
+            if (!purchaseResponse.getUserId().equals(currentUser)) {
+                baseActivity.setCurrentAmazonUser(purchaseResponse.getUserId());
 
-                q pref = q
-                        .a(prefs.getString(OFFSET, q.a.toString()));
-                t.a(pref);
+                Offset pref = Offset
+                        .fromString(prefs.getString(OFFSET, Offset.BEGINNING.toString()));
+                PurchasingManager.initiatePurchaseUpdatesRequest(pref);
             }
 
             SharedPreferences.Editor editor = prefs.edit();
 
            
-            String id = purchaseResponse.a();
-            switch (purchaseResponse.d()) {
+            String id = purchaseResponse.getRequestId();
+            switch (purchaseResponse.getPurchaseRequestStatus()) {
                 case SUCCESSFUL:
                     success = true;
-                    ProcessReceipt(id, currentUser, purchaseResponse.c());
+                    ProcessReceipt(id, currentUser, purchaseResponse.getReceipt());
                     break;
                 // Counted as success, yet queued as "PaymentError" with an empty payload, like the
                 // failure cases.
@@ -214,12 +214,12 @@ public class AmazonPurchasingObserver extends a_2 {
                     baseActivity.QueuePaymentEvent(id, "amazon_appstore", "PaymentError", "");
                     break;
                 case FAILED:
-                    Log.v(TAG, "Failed purchase for request" + purchaseResponse.a());
+                    Log.v(TAG, "Failed purchase for request" + purchaseResponse.getRequestId());
                     baseActivity.QueuePaymentEvent(id, "amazon_appstore", "PaymentError", "");
                     success = false;
                     break;
                 case INVALID_SKU:
-                    Log.v(TAG, "Invalid Sku for request " + purchaseResponse.a());
+                    Log.v(TAG, "Invalid Sku for request " + purchaseResponse.getRequestId());
                     baseActivity.QueuePaymentEvent(id, "amazon_appstore", "PaymentError", "");
                     break;
                 // Other statuses queue no event.
@@ -246,33 +246,33 @@ public class AmazonPurchasingObserver extends a_2 {
             
             // Responses for a user other than the current one are dropped; onPostExecute still
             // runs.
-            if (!purchaseUpdatesResponse.b().equals(baseActivity.getCurrentAmazonUser())) {
+            if (!purchaseUpdatesResponse.getUserId().equals(baseActivity.getCurrentAmazonUser())) {
             	return false;
             }
             
-            for (String sku : purchaseUpdatesResponse.e())
+            for (String sku : purchaseUpdatesResponse.getRevokedSkus())
             {
                 Log.v(TAG, "Revoked Sku:" + sku);
             }
 
-            switch (purchaseUpdatesResponse.c()) {
+            switch (purchaseUpdatesResponse.getPurchaseUpdatesRequestStatus()) {
                 case SUCCESSFUL:
 
                     success = true;
-                    for (Receipt receipt : purchaseUpdatesResponse.d()) {
+                    for (Receipt receipt : purchaseUpdatesResponse.getReceipts()) {
                     }
 
-                    q offset = purchaseUpdatesResponse.f();
+                    Offset offset = purchaseUpdatesResponse.getOffset();
                     // commit() writes synchronously, which does not block the UI here because
                     // doInBackground runs off the UI thread.
                     editor.putString(OFFSET, offset.toString());
                     editor.commit();
 
-                    // When g() is true the new offset goes straight back to t.a.
-                    if (purchaseUpdatesResponse.g()) {
+                    // When more remain, the new offset goes straight back to initiatePurchaseUpdatesRequest.
+                    if (purchaseUpdatesResponse.isMore()) {
                         Log.v(TAG, "Initiating Another Purchase Updates with offset: "
                                 + offset.toString());
-                        t.a(offset);
+                        PurchasingManager.initiatePurchaseUpdatesRequest(offset);
                     }
 
                     break;
@@ -292,8 +292,8 @@ public class AmazonPurchasingObserver extends a_2 {
     }
 
     private void printReceipt(Receipt receipt) {
-        Log.v(TAG, String.format("Receipt: ItemType: %s Sku: %s SubscriptionPeriod: %s", receipt.b(), receipt.a(),
-                receipt.c()));
+        Log.v(TAG, String.format("Receipt: ItemType: %s Sku: %s SubscriptionPeriod: %s", receipt.getItemType(), receipt.getSku(),
+                receipt.getSubscriptionPeriod()));
 
     }
 }

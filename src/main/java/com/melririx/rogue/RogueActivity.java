@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 
-import com.amazon.inapp.purchasing.t;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.jalnozo.devtech.EglConfigActivity;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public abstract class RogueActivity extends EglConfigActivity {
 		if (m_bEnableGoogleInAppStore)
 			m_pGooglePlayBilling = new RogueGooglePlayBilling();
 		if (m_bEnableAmazonInAppStore)
-			t.a(new AmazonPurchasingObserver(this));
+			PurchasingManager.registerObserver(new AmazonPurchasingObserver(this));
 		
 		return super.systemInit();
 	}

@@ -10,12 +10,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseResponse.PurchaseRequestStatus;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
-import com.amazon.inapp.purchasing.q;
-import com.amazon.inapp.purchasing.t;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melririx.backgammon_thd.Backgammon;
@@ -88,7 +88,7 @@ public class StoreAndPushTest extends LaunchedTest
 			store.onPurchaseResponse(Purchase(user, s));
 		Settle();
 		assertEquals(0, Events("PaymentEvent").size());
-		t.c();
+		PurchasingManager.initiateGetUserIdRequest();
 		WaitFor(() -> Events("PaymentEvent").size() == 4);
 		assertEquals("page-7", UserPrefs().getString("offset", null));
 		List<String> events = Events("PaymentEvent");
@@ -111,9 +111,9 @@ public class StoreAndPushTest extends LaunchedTest
 		store.onPurchaseResponse(Purchase(m_Activity.getCurrentAmazonUser(), PurchaseRequestStatus.FAILED));
 		store.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse("u1", "someone-else",
 				PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, Collections.<Receipt>emptySet(),
-				Collections.<String>emptySet(), q.a("page-9"), false));
+				Collections.<String>emptySet(), Offset.fromString("page-9"), false));
 		WaitFor(() -> Events("PaymentEvent").size() == 1);
-		assertEquals(q.a.toString(), UserPrefs().getString("offset", null));
+		assertEquals(Offset.BEGINNING.toString(), UserPrefs().getString("offset", null));
 	}
 
 	@Test
