@@ -2,6 +2,7 @@ package com.melririx.rogue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -38,13 +39,13 @@ public class FontBuilder {
 		
 		m_pBmp = Bitmap.createBitmap(nBitmapWidth, nBitmapHeight, Bitmap.Config.ALPHA_8);
 		m_pBmpBytes = pBmpBytes;
-		m_pBmp.eraseColor(0x00000000);
+		m_pBmp.eraseColor(Color.TRANSPARENT);
 		
 		m_pCanvas = new Canvas(m_pBmp);
 		
 		m_pPaint = new Paint();
 		m_pPaint.setAntiAlias(true);
-		m_pPaint.setColor(0xFFFFFFFF);
+		m_pPaint.setColor(Color.WHITE);
 		m_pPaint.setTextSize(nTextSize);
 		
 		Paint.FontMetricsInt pFontMetrics = m_pPaint.getFontMetricsInt();

@@ -246,7 +246,7 @@ public class RogueGooglePlayBilling implements IabBroadcastReceiver.IabBroadcast
 				if (strlSkus != null)
 					RogueActivity.Log_d("[RogueGooglePlayBilling] strlSkus: %s", strlSkus.toString());
 				
-				m_pHelper.launchPurchaseFlow(RogueActivity.activity, productId, "subs", 
+				m_pHelper.launchPurchaseFlow(RogueActivity.activity, productId, IabHelper.ITEM_TYPE_SUBS, 
 						strlSkus, 3000, this, extra);
 			}
 			else
@@ -360,7 +360,7 @@ public class RogueGooglePlayBilling implements IabBroadcastReceiver.IabBroadcast
 	        RogueActivity.Log_d("[RogueGooglePlayBilling] Purchase successful.");
 	        OnPurchaseSucceeded(purchase);
 	    }
-	    else if (result.getResponse() == -1005) // user cancelled
+	    else if (result.getResponse() == IabHelper.ERR_USER_CANCELLED)
 	    {
 	    	RogueActivity.Log_d("[RogueGooglePlayBilling] Purchase CANCELED.");
 	    	RogueActivity.activity.PaymentEvent("android_market", "PaymentCancelled", "");

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 
@@ -63,7 +64,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 
 	private void CheckDisplayMode()
 		{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 			Display.Mode curmode = RogueActivity.activity.getWindowManager().getDefaultDisplay().getMode();
 			RogueActivity.Log_d("[RogueScaledSurfaceView CheckDisplayMode] getMode: %d x %d @ %f hz\n", curmode.getPhysicalWidth(), curmode.getPhysicalHeight(), curmode.getRefreshRate());
@@ -112,7 +113,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 
     private void CheckGetRealMetrics()
 		{
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 			DisplayMetrics metrics = new DisplayMetrics();
 			RogueActivity.activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -381,8 +382,8 @@ public class RogueScaledSurfaceView extends SurfaceView
 
 			// fill the parent so the fixed-size surface is stretched over the whole view
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)this.getLayoutParams();
-			lp.width = -1;
-			lp.height = -1;
+			lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			this.setLayoutParams(lp);
 			}
 		else
@@ -478,7 +479,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 		// Models with the checked name prefix default to "UHD", others to "Native".
 		String default_uhd = is_shield ? "UHD" : "Native";
 
-		SharedPreferences prefs = RogueActivity.activity.getSharedPreferences("Display", 0);
+		SharedPreferences prefs = RogueActivity.activity.getSharedPreferences("Display", Context.MODE_PRIVATE);
 		String ret = prefs.getString("DisplayResolutionMode", default_uhd);
 		RogueActivity.Log_d("[GetPreferredDisplayResolutionMode] SupportsUHD: %b  IsShield: %b  SharedPreferences.DisplayResolutionMode: %s", SupportsUHD(), is_shield, ret);
 		return ret;
@@ -490,7 +491,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 	 */
 	public void SetPreferredDisplayResolutionMode(String mode)
 		{
-		SharedPreferences prefs = RogueActivity.activity.getSharedPreferences("Display", 0);
+		SharedPreferences prefs = RogueActivity.activity.getSharedPreferences("Display", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("DisplayResolutionMode", mode);
 		editor.commit();
