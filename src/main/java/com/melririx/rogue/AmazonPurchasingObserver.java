@@ -198,9 +198,6 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
                 PurchasingManager.initiatePurchaseUpdatesRequest(pref);
             }
 
-            SharedPreferences.Editor editor = prefs.edit();
-
-           
             String id = purchaseResponse.getRequestId();
             switch (purchaseResponse.getPurchaseRequestStatus()) {
                 case SUCCESSFUL:

@@ -134,9 +134,9 @@ public abstract class RogueAd {
 		m_nVisibility 	 = nAdVisibility;
 
 		//  Convert the size to device independent pixels
-		m_nBaseWidth 	 = (int)((float)m_nWidth/RogueActivity.activity.m_fAndroidScreenDensityScale);
+		m_nBaseWidth 	 = (int)(m_nWidth/RogueActivity.activity.m_fAndroidScreenDensityScale);
 		// Example: 640 px at a scale of 2.0 gives 320 dp. Truncation can lose up to one dp.
-		m_nBaseHeight	 = (int)((float)m_nHeight/RogueActivity.activity.m_fAndroidScreenDensityScale);
+		m_nBaseHeight	 = (int)(m_nHeight/RogueActivity.activity.m_fAndroidScreenDensityScale);
 		
 		RogueActivity.Log_d("[RogueAd.InitPosition] x: %d y: %d   BaseSize: %d x %d\n", 
 				m_nX, m_nY, m_nBaseWidth, m_nBaseHeight);
@@ -161,8 +161,8 @@ public abstract class RogueAd {
 		// without it would shift the ad twice.
 		m_nX += nBaseOffsetX;
 		m_nY += nBaseOffsetY;
-		m_nWidth = (int)((float)nWidth * RogueActivity.activity.m_fAndroidScreenDensityScale);
-		m_nHeight = (int)((float)nHeight * RogueActivity.activity.m_fAndroidScreenDensityScale);
+		m_nWidth = (int)(nWidth * RogueActivity.activity.m_fAndroidScreenDensityScale);
+		m_nHeight = (int)(nHeight * RogueActivity.activity.m_fAndroidScreenDensityScale);
 		
 		//  Change the parameter settings of the layout to move the ad
 		m_pLayoutParams = new AbsoluteLayout.LayoutParams(m_nWidth, m_nHeight, m_nX, m_nY);

@@ -198,12 +198,8 @@ public class RogueScaledSurfaceView extends SurfaceView
     private void SetView()
 		{
 
-		int[] 	vpos = new int[2];
-		vpos[0] = 0;
-		vpos[1] = 0;
-
-		int x = vpos[0];
-		int y = vpos[1];
+		int x = 0;
+		int y = 0;
     	int w = getWidth();
     	int h = getHeight();
 
@@ -346,7 +342,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 				// Rebuilds the width from the real aspect ratio, e.g. 1280x720 at density 2.0
 				// gives 640x360, so this yields 853x480 and then 854x480.
 				w = m_nRealWidth * kLowPixelDensityHeight / m_nRealHeight;
-				h = (int)kLowPixelDensityHeight;
+				h = kLowPixelDensityHeight;
 				}
 
 			// must be even sized
@@ -403,7 +399,7 @@ public class RogueScaledSurfaceView extends SurfaceView
 			{
 			// Ties DPI to height so that 720 lines give 160 dpi at scale 1.0; 1080 lines give 240
 			// dpi at scale 1.5.
-			m_fVirtualXDPI = 160.0f * (float)m_nVirtualHeight / 720.0f;			// force 720p
+			m_fVirtualXDPI = 160.0f * m_nVirtualHeight / 720.0f;			// force 720p
 			m_fVirtualYDPI = m_fVirtualXDPI;
 			m_fVirtualDPIScale = m_fVirtualXDPI / 160.0f;
 			}
