@@ -130,10 +130,10 @@ public class RogueAdMob extends RogueAd {
 				m_RewardedAd.setRewardedVideoAdListener( new RewardedVideoAdListener()
 				{
 					@Override
-					public void onRewarded(RewardItem arg0)
+					public void onRewarded(RewardItem reward)
 					{
-						RogueActivity.Log_d("[RogueAdMob.PreloadAd] onRewarded key: " + sKey + " currency: " + arg0.getType() + "  amount: " + arg0.getAmount());
-						RogueActivity.activity.AdEvent("IncentiveAdRewarded", "AdMob", sKey, arg0.getType(), arg0.getAmount());
+						RogueActivity.Log_d("[RogueAdMob.PreloadAd] onRewarded key: " + sKey + " currency: " + reward.getType() + "  amount: " + reward.getAmount());
+						RogueActivity.activity.AdEvent("IncentiveAdRewarded", "AdMob", sKey, reward.getType(), reward.getAmount());
 					}
 					
 					// The ad is reloaded with the key captured at the first preload, so a rewarded
@@ -148,7 +148,7 @@ public class RogueAdMob extends RogueAd {
 					}
 
 					@Override
-					public void onRewardedVideoAdFailedToLoad(int arg0)
+					public void onRewardedVideoAdFailedToLoad(int nErrorCode)
 					{
 						RogueActivity.Log_d("[RogueAdMob.PreloadAd] onRewardedVideoAdFailedToLoad");
 					}
@@ -434,7 +434,7 @@ public class RogueAdMob extends RogueAd {
 		final AdRequest Request = CreateAdRequestFromJson(sJsonData);
 
 		RogueActivity.Log_d("[RogueAdMob.SetExternalAdData] Calling loadAd");
-		((AdView)m_pAdView).loadAd((Request));
+		((AdView)m_pAdView).loadAd(Request);
 
 		RogueActivity.Log_d("[RogueAdMob.SetExternalAdData] Ad Requested");		
 	}
